@@ -59,7 +59,7 @@ import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.IndirectionException;
 import org.omg.CORBA_2_3.portable.InputStream;
 
-import sun.misc.ObjectInputFilter;
+import java.io.ObjectInputFilter;
 
 public class IIOPInputStream extends InputStreamHook implements IOInputStream {
 	  private static final String CLASS = IIOPInputStream.class.getName();
