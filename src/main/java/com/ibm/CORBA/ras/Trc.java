@@ -4,8 +4,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * ORB trace, written to the java.util.logging logger "com.ibm.CORBA". Levels 1, 2 and 3 are
- * FINE, FINER and FINEST; warnings and first-failure data go out at WARNING.
+ * ORB trace, written to the java.util.logging logger "com.ibm.CORBA". Trace is on when that
+ * logger takes FINE records; levels 1, 2 and 3 are FINE, FINER and FINEST, and warnings go out at
+ * WARNING while trace is on.
  */
 public final class Trc
 {
@@ -26,7 +27,7 @@ public final class Trc
 
     public static boolean enabled()
     {
-        return LOG.isLoggable(Level.WARNING);
+        return LOG.isLoggable(Level.FINE);
     }
 
     public static boolean enabled(int lvl)

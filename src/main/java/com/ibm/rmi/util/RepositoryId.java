@@ -1,14 +1,13 @@
 package com.ibm.rmi.util;
 
+import com.ibm.rmi.io.ObjectStreamClass;
+import com.ibm.rmi.io.ObjectStreamField;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -134,8 +133,7 @@ public final class RepositoryId
     /**
      * The repository id of any Java type: WStringValue for String, hash 0 and no SUID for
      * interfaces and non-serializable classes, hash 1 for Externalizable classes, else the
-     * Java-to-IDL hash and the serialVersionUID. Arrays carry their element's hash and the array
-     * class's SUID. This ORB computes one SUID form for every partner, so useOldSUID and the
+     * Java-to-IDL hash and the serialVersionUID. Arrays carry their element's hash and SUID. This ORB computes one SUID form for every partner, so useOldSUID and the
      * partner version do not change the result.
      */
     public static String createForAnyType(Class clz, boolean useOldSUID, short major, short minor)
@@ -162,8 +160,8 @@ public final class RepositoryId
             name = clz.getName().substring(0, dims) + "L" + escape(elem.getName()) + ";";
         }
         StringBuilder sb = new StringBuilder("RMI:").append(name).append(':').append(hex(hash));
-        java.io.ObjectStreamClass osc = java.io.ObjectStreamClass.lookup(clz);
-        if (osc != null && (hash != 0 || clz.isArray()))
+        java.io.ObjectStreamClass osc = java.io.ObjectStreamClass.lookup(elem);
+        if (osc != null && hash != 0)
             sb.append(':').append(hex(osc.getSerialVersionUID()));
         return sb.toString();
     }
@@ -191,8 +189,8 @@ public final class RepositoryId
 
     /**
      * The Java-to-IDL hash: the first 8 bytes (least significant first) of the SHA-1 of the
-     * superclass hash, 2 or 1 for a class with or without writeObject, and each non-static,
-     * non-transient field's name and descriptor, sorted by name.
+     * superclass hash, 2 or 1 for a class with or without writeObject, and each serializable
+     * field's name and descriptor, sorted by name.
      */
     private static long computeHash(Class clz)
     {
@@ -205,13 +203,11 @@ public final class RepositoryId
             DataOutputStream out = new DataOutputStream(bytes);
             Class sup = clz.getSuperclass();
             out.writeLong(sup == null ? 0 : computeHash(sup));
-            out.writeInt(hasWriteObject(clz) ? 2 : 1);
-            Field[] fields = clz.getDeclaredFields();
-            Arrays.sort(fields, Comparator.comparing(Field::getName));
-            for (Field f : fields) {
-                int mod = f.getModifiers();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod))
-                    continue;
+            ObjectStreamClass desc = ObjectStreamClass.lookup(clz);
+            out.writeInt(desc.hasWriteObject() ? 2 : 1);
+            ObjectStreamField[] fields = desc.getFieldsNoCopy().clone();
+            Arrays.sort(fields, Comparator.comparing(ObjectStreamField::getName));
+            for (ObjectStreamField f : fields) {
                 out.writeUTF(f.getName());
                 out.writeUTF(descriptor(f.getType()));
             }
@@ -223,16 +219,6 @@ public final class RepositoryId
             return h;
         } catch (IOException | NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static boolean hasWriteObject(Class clz)
-    {
-        try {
-            Method m = clz.getDeclaredMethod("writeObject", ObjectOutputStream.class);
-            return Modifier.isPrivate(m.getModifiers()) && m.getReturnType() == Void.TYPE;
-        } catch (NoSuchMethodException e) {
-            return false;
         }
     }
 

@@ -1,7 +1,9 @@
 package com.ibm.rmi.iiop;
 
 import static org.junit.Assert.*;
+import static com.ibm.rmi.Cdr.writeString;
 
+import com.ibm.rmi.Cdr;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.ServiceContext;
 import com.ibm.rmi.TestFilter;
@@ -40,13 +42,6 @@ public class ReplyMessageTest
     }
 
     private static final ServiceContext CTX = new ServiceContext(5, new byte[] { 1, 2, 3 });
-
-    static void writeString(EncoderOutputStream os, String s)
-    {
-        byte[] b = (s + "\0").getBytes(StandardCharsets.ISO_8859_1);
-        os.write_long(b.length);
-        os.write_octet_array(b, 0, b.length);
-    }
 
     static void writeIOR(EncoderOutputStream os, String typeId)
     {
@@ -158,9 +153,7 @@ public class ReplyMessageTest
     {
         EncoderOutputStream enc = new EncoderOutputStream();
         enc.write_octet((byte) 0);
-        byte[] text = "no access".getBytes(StandardCharsets.UTF_16BE);
-        enc.write_long(text.length);
-        enc.write_octet_array(text, 0, text.length);
+        Cdr.writeWString(enc, "no access");
         ServiceContext[] scs = { new ServiceContext(14, enc.getByteBuffer().toByteArray()) };
         ReplyMessage reply = roundTrip(2, scs, ReplyMessage.SYSTEM_EXCEPTION, os -> {
             writeString(os, "IDL:omg.org/CORBA/NO_PERMISSION:1.0");
