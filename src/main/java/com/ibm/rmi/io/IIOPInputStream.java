@@ -142,7 +142,7 @@ private static abstract class ValueConverter
 			// Replaces an enum with the local constant of the same name, so identity comparisons
 			// against the constants hold.
 			Object v = o;
-			if (o.getClass().isEnum())
+			if (o != null && o.getClass().isEnum())
 			{
 				String enumStr = ((Enum) o).name();
 				v = Enum.valueOf((Class) o.getClass(), enumStr);
@@ -596,7 +596,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				result = valueConverter.process(result);
 				// The converted constant replaces the cache entry at the enum's recorded
 				// indirection, so later back-references resolve to it as well.
-				if (result.getClass().isEnum() && orbStream2 != null)
+				if (result != null && result.getClass().isEnum() && orbStream2 != null)
 				{
 					orbStream2.addToValueCache(enumValueIndirection, result);
 				}
