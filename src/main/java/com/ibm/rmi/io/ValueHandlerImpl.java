@@ -5,12 +5,14 @@ import com.ibm.org.omg.SendingContext.CodeBase;
 import com.ibm.rmi.iiop.EncoderInputStream;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import org.omg.CORBA.MARSHAL;
 
 /**
- * Where a value's body is handed to an IIOPInputStream: the stream is attached to the ORB
- * stream, reads the body and is cleared again.
+ * Where a value's body is handed to an IIOPInputStream: a fresh stream is attached to the ORB
+ * stream, reads the body and is cleared again. A value read while another reader of the same ORB
+ * stream is busy shares that reader's table of values, keyed by their offsets.
  */
 public final class ValueHandlerImpl
 {
@@ -38,6 +40,14 @@ public final class ValueHandlerImpl
 			throw m;
 		}
 		IIOPInputStream previous = in.setIOInputStream(reader);
+		if (previous != null)
+		{
+			// a value nested in one another reader is busy with: back-references on the
+			// portable path resolve through the values that reader has cached
+			if (previous.marshalledObjectTable == null)
+				previous.marshalledObjectTable = new Hashtable();
+			reader.marshalledObjectTable = previous.marshalledObjectTable;
+		}
 		THREAD_LOCAL_PV.set(in);
 		try
 		{
