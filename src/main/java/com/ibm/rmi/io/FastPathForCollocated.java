@@ -3,6 +3,7 @@ package com.ibm.rmi.io;
 import java.io.InvalidClassException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.rmi.Remote;
@@ -11,10 +12,14 @@ import java.util.Map;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 
+import sun.reflect.ReflectionFactory;
+
 /**
  * Copies for calls inside one process, without marshalling: deep copies of object graphs, each
  * object copied once through the caller's map, with classes taken from the target's class
- * loader. Strings, boxed primitives, enums and classes are immutable and shared.
+ * loader. A class level copies the fields serialization would send; a custom-marshalled level
+ * (one with writeObject) copies its transient fields too, with what they reach. Strings, boxed
+ * primitives, enums and classes are immutable and shared.
  */
 public final class FastPathForCollocated
 {
@@ -62,19 +67,20 @@ public final class FastPathForCollocated
 				}
 				return copy;
 			}
-			ObjectStreamClass desc = ObjectStreamClass.lookup(target);
-			if (!desc.isSerializable())
-				throw new MARSHAL(target.getName() + " is not Serializable", 0x4942f8f2, CompletionStatus.COMPLETED_NO);
-			Object copy = SunSerializableFactory.INSTANCE.createSerializable(target, desc);
+			boolean serializable = Serializable.class.isAssignableFrom(target);
+			Object copy = serializable ? SunSerializableFactory.INSTANCE.createSerializable(target, ObjectStreamClass
+			                .lookup(target)) : allocate(target);
 			map.put(obj, copy);
-			for (Class level = obj.getClass(), tlevel = target; level != null && Serializable.class.isAssignableFrom(level); level = level
-			                .getSuperclass(), tlevel = tlevel.getSuperclass())
+			for (Class level = obj.getClass(), tlevel = target; level != Object.class
+			                && (!serializable || Serializable.class.isAssignableFrom(level)); level = level.getSuperclass(), tlevel = tlevel
+			                .getSuperclass())
 			{
-				copyFields(obj, copy, level, tlevel, loader, orb, map);
+				boolean custom = !serializable || ObjectStreamClass.lookup(level).hasWriteObject();
+				copyFields(obj, copy, level, tlevel, loader, orb, map, custom);
 			}
 			return copy;
 		}
-		catch (ClassNotFoundException | InvalidClassException | IllegalAccessException e)
+		catch (ReflectiveOperationException | InvalidClassException e)
 		{
 			MARSHAL m = new MARSHAL("Cannot copy " + clz.getName() + ": " + e, 0x4942f8f4, CompletionStatus.COMPLETED_NO);
 			m.initCause(e);
@@ -90,13 +96,28 @@ public final class FastPathForCollocated
 		return Class.forName(clz.getName(), false, loader);
 	}
 
+	/**
+	 * An instance made without running any of the class's constructors, for objects that are not
+	 * Serializable but are reached through a custom-marshalled class's state.
+	 */
+	private static Object allocate(Class clz) throws ReflectiveOperationException
+	{
+		Constructor cons = ReflectionFactory.getReflectionFactory().newConstructorForSerialization(clz,
+		                Object.class.getDeclaredConstructor());
+		return cons.newInstance();
+	}
+
+	/**
+	 * Copies one class level's instance fields; transient ones too when withTransient is set,
+	 * for classes whose writeObject sends state their transient fields hold.
+	 */
 	private static void copyFields(Object src, Object target, Class srcLevel, Class targetLevel, ClassLoader loader,
-	                org.omg.CORBA.ORB orb, Map map) throws IllegalAccessException
+	                org.omg.CORBA.ORB orb, Map map, boolean withTransient) throws IllegalAccessException
 	{
 		for (Field f : srcLevel.getDeclaredFields())
 		{
 			int mod = f.getModifiers();
-			if (Modifier.isStatic(mod) || Modifier.isTransient(mod))
+			if (Modifier.isStatic(mod) || (Modifier.isTransient(mod) && !withTransient))
 				continue;
 			Field tf;
 			try
@@ -126,7 +147,7 @@ public final class FastPathForCollocated
 		try
 		{
 			Class srcLevel = srcDesc != null ? srcDesc.getType() : targetDesc.getType();
-			copyFields(src, target, srcLevel, targetDesc.getType(), loader, orb, map);
+			copyFields(src, target, srcLevel, targetDesc.getType(), loader, orb, map, false);
 		}
 		catch (IllegalAccessException e)
 		{
