@@ -14,6 +14,7 @@ import com.ibm.rmi.util.RepositoryId;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,9 +46,10 @@ import org.omg.CORBA.portable.ValueInputStream;
  * n of the caller's cross-reference map, handed back as a
  * {@link DataValueReader.COLLOCATED_REF_VALUE}.
  * <p>
- * On a schema-enabled stream, ints and longs of values are varints (zigzag, then seven bits an
- * octet, low group first, high bit set on all but the last), and custom data is opened by a nested
- * value on every read.
+ * On a schema-enabled stream, ints and longs of value fields and array lengths are varints
+ * (zigzag, then seven bits an octet, low group first, high bit set on all but the last), custom
+ * data always stands in a nested value, and before an object in custom data the current chunk is
+ * ended. Everything else is encoded as on a plain stream.
  */
 public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
     implements ValueInputStream, PartnerVersion, EncoderInputHandler
@@ -69,6 +71,7 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
     private int blockEnd = -1;
     private int chunkLevel;
     private int closedTo;
+    private final ArrayDeque<Integer> customLevels = new ArrayDeque<Integer>();
 
     private String repositoryIDString;
     private Class valueClass;
@@ -1088,9 +1091,14 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
         valueCache.put(offset, obj);
     }
 
-    /** Opens a nested value holding custom data: its header, then its chunks. */
+    /**
+     * Opens a nested value holding custom data: its header, then its chunks. On a schema-enabled
+     * stream, a start_value while that custom data is open does nothing.
+     */
     public void start_value()
     {
+        if (schemaEnabled && !customLevels.isEmpty() && customLevels.peek() == chunkLevel)
+            return;
         int savePos = pos;
         int saveEnd = blockEnd;
         int tag = readTag();
@@ -1107,11 +1115,13 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
         else if ((tag & 6) == 6)
             readIdList();
         chunkLevel++;
+        customLevels.push(chunkLevel);
         blockEnd = pos;
     }
 
     public void end_value()
     {
+        customLevels.poll();
         post_fast_read_value(true);
     }
 
