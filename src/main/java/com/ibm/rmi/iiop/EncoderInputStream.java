@@ -199,13 +199,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return partnerExtended;
     }
 
-    public void setPartnerVersion(short major, short minor, short extended)
-    {
-        partnerMajor = major;
-        partnerMinor = minor;
-        partnerExtended = extended;
-    }
-
     public Interop getInterop()
     {
         return interop;
@@ -235,11 +228,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
     public ClassLoader getClassLoader()
     {
         return classLoader;
-    }
-
-    public void setClassLoader(ClassLoader loader)
-    {
-        classLoader = loader;
     }
 
     public boolean getOldSUID()

@@ -101,11 +101,6 @@ public abstract class Message
         headerWritten = written;
     }
 
-    public boolean isHeaderWritten()
-    {
-        return headerWritten;
-    }
-
     /**
      * Appends a padding service context so the offset after it is a multiple of 8, and writes
      * count into the context count's placeholder.

@@ -60,7 +60,7 @@ public class ObjectSerializer
 			{
 				if (field.isPrimitive())
 				{
-					Object v = readPrimitive(in, field.getTypeCode());
+					Object v = in.getIOInputStream().readPrimGetField(field);
 					if (rfield != null && obj != null)
 						rfield.set(obj, v);
 					continue;
@@ -84,29 +84,6 @@ public class ObjectSerializer
 			}
 		}
 		return obj;
-	}
-
-	private static Object readPrimitive(EncoderInputStream in, char typeCode)
-	{
-		switch (typeCode)
-		{
-			case 'Z':
-				return in.read_boolean();
-			case 'B':
-				return in.read_octet();
-			case 'C':
-				return in.read_wchar();
-			case 'S':
-				return in.read_short();
-			case 'I':
-				return in.read_longInVarint();
-			case 'J':
-				return in.read_longlongInVarint();
-			case 'F':
-				return in.read_float();
-			default:
-				return in.read_double();
-		}
 	}
 
 	/**

@@ -11,7 +11,7 @@ public final class Interop
     /** Java chars travel as two octets, high byte first, instead of as wchars. */
     public final Rule omg4591;
 
-    public Interop(boolean omg4591)
+    private Interop(boolean omg4591)
     {
         this.omg4591 = new Rule(omg4591);
     }

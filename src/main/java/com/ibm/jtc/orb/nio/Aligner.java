@@ -5,8 +5,6 @@ package com.ibm.jtc.orb.nio;
  */
 public final class Aligner
 {
-    public static final Aligner TWO = new Aligner(2);
-    public static final Aligner FOUR = new Aligner(4);
     public static final Aligner EIGHT = new Aligner(8);
 
     private final int boundary;
