@@ -1,6 +1,5 @@
 package com.ibm.org.omg.CORBA.ValueDefPackage;
 
-import com.ibm.rmi.util.RepositoryId;
 
 import org.omg.CORBA.ValueMember;
 
