@@ -1,6 +1,5 @@
 package com.ibm.org.omg.CORBA.ValueDefPackage;
 
-
 import org.omg.CORBA.ValueMember;
 
 /**
