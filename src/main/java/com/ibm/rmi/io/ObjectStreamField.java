@@ -58,11 +58,7 @@ public class ObjectStreamField
 	/** The JVM type code: 'I', 'J', ..., 'L' for objects, '[' for arrays. */
 	public char getTypeCode()
 	{
-		if (type.isArray())
-			return '[';
-		if (!type.isPrimitive())
-			return 'L';
-		return java.lang.invoke.MethodType.methodType(type).toMethodDescriptorString().charAt(2);
+		return type.descriptorString().charAt(0);
 	}
 
 	/** The descriptor of the field's type. */

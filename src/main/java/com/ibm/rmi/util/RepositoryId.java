@@ -209,7 +209,7 @@ public final class RepositoryId
             Arrays.sort(fields, Comparator.comparing(ObjectStreamField::getName));
             for (ObjectStreamField f : fields) {
                 out.writeUTF(f.getName());
-                out.writeUTF(descriptor(f.getType()));
+                out.writeUTF(f.getType().descriptorString());
             }
             out.flush();
             byte[] sha = MessageDigest.getInstance("SHA").digest(bytes.toByteArray());
@@ -220,15 +220,6 @@ public final class RepositoryId
         } catch (IOException | NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String descriptor(Class c)
-    {
-        if (c.isArray())
-            return c.getName().replace('.', '/');
-        if (!c.isPrimitive())
-            return "L" + c.getName().replace('.', '/') + ";";
-        return String.valueOf(java.lang.invoke.MethodType.methodType(c).toMethodDescriptorString().charAt(2));
     }
 
     private static String hex(long v)
