@@ -202,7 +202,8 @@ public class ObjectStreamClass implements ClassDescription
 
 	private ObjectStreamField[] computeFields()
 	{
-		if (!serializable || externalizable || type.isArray() || type.isInterface() || type.isEnum())
+		if (!serializable || externalizable || type.isArray() || type.isInterface()
+		                || Enum.class.isAssignableFrom(type))
 			return NO_FIELDS;
 		List<ObjectStreamField> list = new ArrayList<ObjectStreamField>();
 		java.io.ObjectStreamField[] persistent = persistentFields();
@@ -320,8 +321,7 @@ public class ObjectStreamClass implements ClassDescription
 
 	public boolean isAny()
 	{
-		return type == Object.class || type == Serializable.class || type == Externalizable.class
-		                || (type.isInterface() && !isRemoteInterface() && !isAbstractInterface(null));
+		return type == Object.class || type == Serializable.class || type == Externalizable.class;
 	}
 
 	public boolean isRemoteInterface()
@@ -349,8 +349,11 @@ public class ObjectStreamClass implements ClassDescription
 		return true;
 	}
 
+	/**
+	 * Classes other than Object, and interfaces that are not anys, Remote or abstract interfaces.
+	 */
 	public boolean isValueType(EncoderInputStream stream)
 	{
-		return !type.isInterface() && type != Object.class;
+		return !isAny() && !isRemoteInterface() && !isAbstractInterface(stream);
 	}
 }

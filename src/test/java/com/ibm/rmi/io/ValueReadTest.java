@@ -99,6 +99,13 @@ public class ValueReadTest
         Object any;
     }
 
+    public static class Interfaces implements Serializable
+    {
+        java.util.List<String> names = new java.util.ArrayList<String>(Arrays.asList("a", "b"));
+        java.util.Comparator<String> order = String.CASE_INSENSITIVE_ORDER;
+        int after = 5;
+    }
+
     public enum Color
     {
         RED, GREEN
@@ -242,8 +249,19 @@ public class ValueReadTest
     }
 
     @Test
+    public void readsFieldsTypedByPlainInterfacesAsValues() throws Exception
+    {
+        Interfaces r = (Interfaces) Cdr.roundTrip(new Interfaces());
+        assertEquals(Arrays.asList("a", "b"), r.names);
+        assertSame(String.CASE_INSENSITIVE_ORDER, r.order);
+        assertEquals(5, r.after);
+    }
+
+    @Test
     public void readsEnumsByName()
     {
+        assertEquals(javax.rmi.CORBA.Util.createValueHandler().getRMIRepositoryID(Color.class),
+                     RepositoryId.createForAnyType(Color.class, false, (short) 0, (short) 0));
         EncoderOutputStream os = new EncoderOutputStream();
         Cdr.writeValueTag(os, 0x7fffff02, RepositoryId.createForAnyType(Color.class, false, (short) 0, (short) 0));
         Cdr.writeValueTag(os, 0x7fffff02, RepositoryId.WSTRING_VALUE_ID);
