@@ -893,7 +893,8 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     /**
      * Ends the value whose header was read last. For a chunked value: what is left of its data
-     * is passed over and its end tag read; an end tag that closed this level already, for an
+     * is passed over, nested values (chunked, as all values inside chunked data are) with their
+     * end tags included, and its end tag read; an end tag that closed this level already, for an
      * enclosing level, is not read again.
      */
     public void post_fast_read_value(boolean chunked)
@@ -904,15 +905,23 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
                 if (chunkLevel < closedTo)
                     closedTo = 0;
             } else {
+                int level = chunkLevel;
                 int tag;
                 do {
                     if (blockEnd > pos)
                         pos = blockEnd;
                     blockEnd = -1;
                     tag = read_long();
-                    if (tag > 0 && tag < 0x7fffff00)
+                    if (tag > 0 && tag < 0x7fffff00) {
                         blockEnd = pos + tag;
-                } while (tag > 0 && tag < 0x7fffff00);
+                    } else if (tag > 0) {
+                        readHeaderStrings(tag);
+                        chunkLevel++;
+                    } else if (-tag > level) {
+                        chunkLevel = -tag - 1;
+                    }
+                } while (tag > 0 || -tag > level);
+                chunkLevel = level;
                 if (tag >= 0)
                     throw new MARSHAL("End tag expected, found " + Integer.toHexString(tag), 0x4942F8AE,
                                       CompletionStatus.COMPLETED_NO);
@@ -1096,15 +1105,21 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
             throw new MARSHAL("No custom marshaled data present", NO_CUSTOM_DATA, CompletionStatus.COMPLETED_MAYBE);
         }
         blockEnd = -1;
+        readHeaderStrings(tag);
+        chunkLevel++;
+        customLevels.push(chunkLevel);
+        blockEnd = pos;
+    }
+
+    /** Reads the codebase and repository ids that the value tag says follow it. */
+    private void readHeaderStrings(int tag)
+    {
         if ((tag & 1) != 0)
             readHeaderString();
         if ((tag & 6) == 2)
             readHeaderString();
         else if ((tag & 6) == 6)
             readIdList();
-        chunkLevel++;
-        customLevels.push(chunkLevel);
-        blockEnd = pos;
     }
 
     public void end_value()

@@ -7,10 +7,13 @@ import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.util.RepositoryId;
 
 import java.io.EOFException;
+import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InvalidObjectException;
 import java.io.NotActiveException;
+import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
 import java.io.Serializable;
@@ -163,6 +166,60 @@ public class CustomMarshalTest
         }
     }
 
+    public static class LessExt implements Externalizable
+    {
+        int n = 1;
+
+        public LessExt()
+        {
+        }
+
+        /** Data the readers below leave unread: a string, values nested two deep, a null, an indirection. */
+        static void writeUnread(ObjectOutput out) throws IOException
+        {
+            ValueReadTest.Node node = new ValueReadTest.Node("a");
+            node.next = new ValueReadTest.Node("b");
+            out.writeObject("s");
+            out.writeObject(node);
+            out.writeObject(null);
+            out.writeObject(node);
+        }
+
+        public void writeExternal(ObjectOutput out) throws IOException
+        {
+            out.writeInt(n);
+            writeUnread(out);
+        }
+
+        public void readExternal(ObjectInput in) throws IOException
+        {
+            n = in.readInt();
+        }
+    }
+
+    public static class LessRead implements Serializable
+    {
+        int n;
+
+        private void writeObject(ObjectOutputStream out) throws IOException
+        {
+            out.defaultWriteObject();
+            LessExt.writeUnread(out);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+        {
+            in.defaultReadObject();
+        }
+    }
+
+    public static class ReadsLess implements Serializable
+    {
+        LessExt ext = new LessExt();
+        LessRead obj = new LessRead();
+        String tail = "tail";
+    }
+
     /** Writes v with the writeObject methods in writeMode, reads it with readObject in readMode. */
     private static Object read(String writeMode, String readMode, Serializable v) throws Exception
     {
@@ -205,6 +262,18 @@ public class CustomMarshalTest
         HashMap<?, ?> r = (HashMap<?, ?>) read("", map);
         assertEquals(list, r.get("list"));
         assertSame(r, r.get("self"));
+    }
+
+    @Test
+    public void customDataLeftUnreadIsSkippedPastNestedValues() throws Exception
+    {
+        ReadsLess v = new ReadsLess();
+        v.ext.n = 12;
+        v.obj.n = 13;
+        ReadsLess r = (ReadsLess) Cdr.roundTrip(v);
+        assertEquals(12, r.ext.n);
+        assertEquals(13, r.obj.n);
+        assertEquals("tail", r.tail);
     }
 
     @Test
