@@ -59,7 +59,8 @@ public class EncoderOutputStream
 
     public void write_octet(byte b)
     {
-        buffer.array()[reserve(1, 1)] = b;
+        int at = reserve(1, 1);
+        buffer.array()[at] = b;
     }
 
     public void write_octet_array(byte[] b, int off, int len)
