@@ -31,11 +31,16 @@ public class ObjectSerializer
 	}
 
 	/**
-	 * Reads one class level, with its custom data when the class has any.
+	 * Reads one class level, with its custom data when the class has any. A level with neither
+	 * readObject nor writeObject finishes the nested values of its fields at once, so a recursion
+	 * break keeps that from resuming the reads that wait below it; the reads a custom level makes
+	 * push their own.
 	 */
 	public Object readFn(EncoderInputStream in, Object obj, ObjectStreamClass desc) throws IOException,
 	                ClassNotFoundException
 	{
+		if (desc.readObjectMethod == null && !desc.hasWriteObject())
+			in.getIOInputStream().addRecursionBreak();
 		return in.getIOInputStream().inputObjectUsingClassDesc(obj, desc);
 	}
 

@@ -52,6 +52,35 @@ public class SchemaStreamTest
         }
     }
 
+    public static class Sub extends Cust
+    {
+        int z;
+    }
+
+    public static class Linked implements Serializable
+    {
+        Base base;
+        transient int b;
+
+        private void writeObject(ObjectOutputStream out) throws IOException
+        {
+            out.defaultWriteObject();
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+        {
+            in.defaultReadObject();
+            b = in.readInt();
+        }
+    }
+
+    public static class Holder implements Serializable
+    {
+        Cust c;
+        Linked l;
+        String s;
+    }
+
     private static String id(Class c)
     {
         return RepositoryId.createForAnyType(c, false, (short) 0, (short) 0);
@@ -122,11 +151,9 @@ public class SchemaStreamTest
         assertNull(r[1]);
     }
 
-    @Test
-    public void readsCustomDataInANestedValue()
+    /** Cust's class level, nested at level 1: default data, then custom data in a nested value. */
+    private static void custLevel(EncoderOutputStream os)
     {
-        EncoderOutputStream os = new EncoderOutputStream();
-        Cdr.writeValueTag(os, 0x7fffff0a, id(Cust.class));
         os.write_long(3);
         os.write_octet((byte) 1);        // format
         os.write_octet((byte) 1);        // default data sent
@@ -136,16 +163,67 @@ public class SchemaStreamTest
         os.write_long(77);               // readInt
         os.write_long(1);
         os.write_octet((byte) 0);        // readObject: a value
-        Cdr.writeValueTag(os, 0x7fffff0a, RepositoryId.WSTRING_VALUE_ID);
-        os.write_long(10);
-        Cdr.writeWString(os, "obj");
+        Cdr.writeValueTag(os, 0x7fffff0a, id(Base.class));
+        os.write_long(1);
+        varint(os, 3);                   // its id
         os.write_long(-3);
         os.write_long(-2);
-        os.write_long(-1);
-        Cust c = (Cust) read(os, null);
+    }
+
+    private static void checkCust(Cust c)
+    {
         assertEquals(-5, c.a);
         assertEquals(77, c.b);
-        assertEquals("obj", c.o);
+        assertEquals(3, ((Base) c.o).id);
+    }
+
+    @Test
+    public void readsCustomDataInANestedValue()
+    {
+        EncoderOutputStream os = new EncoderOutputStream();
+        Cdr.writeValueTag(os, 0x7fffff0a, id(Cust.class));
+        custLevel(os);
+        os.write_long(-1);
+        checkCust((Cust) read(os, null));
+    }
+
+    @Test
+    public void nestedCustomReadsStopAtTheirOwnLevel()
+    {
+        EncoderOutputStream os = new EncoderOutputStream();
+        Cdr.writeValueTag(os, 0x7fffff0a, id(Sub.class));
+        custLevel(os);
+        os.write_long(1);
+        varint(os, 6);                   // z
+        os.write_long(-1);
+        Sub sub = (Sub) read(os, null);
+        checkCust(sub);
+        assertEquals(6, sub.z);
+
+        os = new EncoderOutputStream();
+        Cdr.writeValueTag(os, 0x7fffff02, id(Holder.class));
+        Cdr.writeValueTag(os, 0x7fffff0a, id(Cust.class));
+        custLevel(os);
+        os.write_long(-1);
+        Cdr.writeValueTag(os, 0x7fffff0a, id(Linked.class));
+        os.write_long(2);
+        os.write_octet((byte) 1);
+        os.write_octet((byte) 1);
+        Cdr.writeValueTag(os, 0x7fffff0a, id(Base.class));
+        os.write_long(1);
+        varint(os, 4);                   // base
+        os.write_long(-2);
+        Cdr.writeValueTag(os, 0x7fffff0a, "RMI:org.omg.custom.Linked:0000000000000000");
+        os.write_long(4);
+        os.write_long(8);                // readInt
+        os.write_long(-2);
+        os.write_long(-1);
+        string(os, "after");
+        Holder h = (Holder) read(os, null);
+        checkCust(h.c);
+        assertEquals(4, h.l.base.id);
+        assertEquals(8, h.l.b);
+        assertEquals("after", h.s);
     }
 
     @Test
