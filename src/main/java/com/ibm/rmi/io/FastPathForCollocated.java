@@ -1,25 +1,30 @@
 package com.ibm.rmi.io;
 
-import java.io.InvalidClassException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.rmi.Remote;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 
-import sun.reflect.ReflectionFactory;
-
 /**
  * Copies for calls inside one process, without marshalling: deep copies of object graphs, each
  * object copied once through the caller's map, with classes taken from the target's class
- * loader. A class level copies the fields serialization would send; a custom-marshalled level
- * (one with writeObject) copies its transient fields too, with what they reach. Strings, boxed
- * primitives, enums and classes are immutable and shared.
+ * loader. A plain class level copies the fields serialization would send. An object with a
+ * custom-marshalled level (readObject or writeObject) or an Externalizable one is rebuilt as
+ * deserialization rebuilds it, through java.io serialization; objects in its state that are
+ * copied already, or Remote, stand for themselves. Strings, boxed primitives, enums and classes
+ * are immutable and shared.
  */
 public final class FastPathForCollocated
 {
@@ -67,20 +72,21 @@ public final class FastPathForCollocated
 				}
 				return copy;
 			}
-			boolean serializable = Serializable.class.isAssignableFrom(target);
-			Object copy = serializable ? SunSerializableFactory.INSTANCE.createSerializable(target, ObjectStreamClass
-			                .lookup(target)) : allocate(target);
-			map.put(obj, copy);
-			for (Class level = obj.getClass(), tlevel = target; level != Object.class
-			                && (!serializable || Serializable.class.isAssignableFrom(level)); level = level.getSuperclass(), tlevel = tlevel
-			                .getSuperclass())
+			Object copy;
+			if (!Serializable.class.isAssignableFrom(target) || isCustom(obj.getClass()))
 			{
-				boolean custom = !serializable || ObjectStreamClass.lookup(level).hasWriteObject();
-				copyFields(obj, copy, level, tlevel, loader, orb, map, custom);
+				copy = serialCopy(obj, loader, map);
+				map.put(obj, copy);
+				return copy;
 			}
+			copy = SunSerializableFactory.INSTANCE.createSerializable(target, ObjectStreamClass.lookup(target));
+			map.put(obj, copy);
+			for (Class level = obj.getClass(), tlevel = target; Serializable.class.isAssignableFrom(level); level = level
+			                .getSuperclass(), tlevel = tlevel.getSuperclass())
+				copyFields(obj, copy, level, tlevel, loader, orb, map);
 			return copy;
 		}
-		catch (ReflectiveOperationException | InvalidClassException e)
+		catch (ReflectiveOperationException | IOException e)
 		{
 			MARSHAL m = new MARSHAL("Cannot copy " + clz.getName() + ": " + e, 0x4942f8f4, CompletionStatus.COMPLETED_NO);
 			m.initCause(e);
@@ -96,28 +102,92 @@ public final class FastPathForCollocated
 		return Class.forName(clz.getName(), false, loader);
 	}
 
-	/**
-	 * An instance made without running any of the class's constructors, for objects that are not
-	 * Serializable but are reached through a custom-marshalled class's state.
-	 */
-	private static Object allocate(Class clz) throws ReflectiveOperationException
+	private static boolean isCustom(Class clz)
 	{
-		Constructor cons = ReflectionFactory.getReflectionFactory().newConstructorForSerialization(clz,
-		                Object.class.getDeclaredConstructor());
-		return cons.newInstance();
+		for (Class level = clz; Serializable.class.isAssignableFrom(level); level = level.getSuperclass())
+		{
+			ObjectStreamClass desc = ObjectStreamClass.lookup(level);
+			if (desc.isExternalizable() || desc.hasWriteObject() || desc.readObjectMethod != null)
+				return true;
+		}
+		return false;
+	}
+
+	/** Stands, in a serial copy, for an object that is not copied again: the index of its copy. */
+	private static final class Shared implements Serializable
+	{
+		final int index;
+
+		Shared(int index)
+		{
+			this.index = index;
+		}
 	}
 
 	/**
-	 * Copies one class level's instance fields; transient ones too when withTransient is set,
-	 * for classes whose writeObject sends state their transient fields hold.
+	 * obj written with ObjectOutputStream and read back, classes taken from the target's loader
+	 * where it has them.
+	 */
+	private static Object serialCopy(Object obj, ClassLoader loader, Map map) throws IOException,
+	                ClassNotFoundException
+	{
+		List<Object> shared = new ArrayList<Object>();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes)
+		{
+			{
+				enableReplaceObject(true);
+			}
+
+			@Override
+			protected Object replaceObject(Object o)
+			{
+				if (o == obj || !(map.containsKey(o) || o instanceof Remote))
+					return o;
+				shared.add(map.containsKey(o) ? map.get(o) : o);
+				return new Shared(shared.size() - 1);
+			}
+		};
+		out.writeObject(obj);
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))
+		{
+			{
+				enableResolveObject(true);
+			}
+
+			@Override
+			protected Class resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException
+			{
+				try
+				{
+					return Class.forName(desc.getName(), false, loader);
+				}
+				catch (ClassNotFoundException e)
+				{
+					return super.resolveClass(desc);
+				}
+			}
+
+			@Override
+			protected Object resolveObject(Object o)
+			{
+				return o instanceof Shared ? shared.get(((Shared) o).index) : o;
+			}
+		};
+		return in.readObject();
+	}
+
+	/**
+	 * Copies one class level's non-static, non-transient fields.
 	 */
 	private static void copyFields(Object src, Object target, Class srcLevel, Class targetLevel, ClassLoader loader,
-	                org.omg.CORBA.ORB orb, Map map, boolean withTransient) throws IllegalAccessException
+	                org.omg.CORBA.ORB orb, Map map) throws IllegalAccessException
 	{
 		for (Field f : srcLevel.getDeclaredFields())
 		{
 			int mod = f.getModifiers();
-			if (Modifier.isStatic(mod) || (Modifier.isTransient(mod) && !withTransient))
+			if (Modifier.isStatic(mod) || Modifier.isTransient(mod))
 				continue;
 			Field tf;
 			try
@@ -147,7 +217,7 @@ public final class FastPathForCollocated
 		try
 		{
 			Class srcLevel = srcDesc != null ? srcDesc.getType() : targetDesc.getType();
-			copyFields(src, target, srcLevel, targetDesc.getType(), loader, orb, map, false);
+			copyFields(src, target, srcLevel, targetDesc.getType(), loader, orb, map);
 		}
 		catch (IllegalAccessException e)
 		{

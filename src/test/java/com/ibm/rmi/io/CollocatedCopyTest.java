@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 
@@ -34,6 +35,7 @@ public class CollocatedCopyTest
         int[] history;
         ValueReadTest.Node first;
         ValueReadTest.Node second;
+        HashSet<ValueReadTest.Node> peers;
         transient Object a;
         transient Object b;
         transient Object c;
@@ -52,6 +54,7 @@ public class CollocatedCopyTest
                 history = (int[]) f.get("history", null);
                 first = (ValueReadTest.Node) f.get("first", null);
                 second = (ValueReadTest.Node) f.get("second", null);
+                peers = (HashSet<ValueReadTest.Node>) f.get("peers", null);
             } else {
                 in.defaultReadObject();
             }
@@ -94,6 +97,7 @@ public class CollocatedCopyTest
         src.history = new int[] { 3, 4 };
         src.first = new ValueReadTest.Node("n");
         src.second = src.first;
+        src.peers = new HashSet<ValueReadTest.Node>(Arrays.asList(src.first, new ValueReadTest.Node("p")));
         List<Object> list = new ArrayList<Object>(Arrays.asList("x", src.first));
         Method readObject = Account.class.getDeclaredMethod("readObject", ObjectInputStream.class);
         readObject.setAccessible(true);
@@ -114,6 +118,11 @@ public class CollocatedCopyTest
             assertEquals("n", copy.first.name);
             assertNotSame(src.first, copy.first);
             assertSame(copy.first, copy.second);
+            // the set is rebuilt around its copied elements, whose hash codes are their own
+            assertEquals(2, copy.peers.size());
+            assertTrue(copy.peers.contains(copy.first));
+            for (ValueReadTest.Node n : copy.peers)
+                assertTrue(copy.peers.contains(n));
             assertEquals(list.get(0), ((List) copy.a).get(0));
             assertNotSame(list, copy.a);
             assertSame(copy.first, ((List) copy.a).get(1));
