@@ -100,8 +100,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
         this.size = length;
     }
 
-    // ---- stream properties -------------------------------------------------------------
-
     @Override
     public org.omg.CORBA.ORB orb()
     {
@@ -265,8 +263,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
     {
         this.osc = osc;
     }
-
-    // ---- primitives ----------------------------------------------------------------------
 
     private int alignUp(int p, int align)
     {
@@ -512,8 +508,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
             v[off + i] = read_double();
     }
 
-    // ---- object references ---------------------------------------------------------------
-
     private IOR readIOR()
     {
         IOR ior = new IOR(orb);
@@ -557,8 +551,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
             throw m;
         }
     }
-
-    // ---- TypeCodes and anys --------------------------------------------------------------
 
     /**
      * Reads a TypeCode and builds it with the ORB's TypeCode factory (the ORB singleton when the
@@ -717,8 +709,6 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
             throw new MARSHAL("Unsupported any type " + tc.kind().value(), 0x4942F8AA, CompletionStatus.COMPLETED_NO);
         }
     }
-
-    // ---- values --------------------------------------------------------------------------
 
     /** A boolean (true: an object reference follows; false: a value), then the item. */
     public Object fast_read_abstract_interface()

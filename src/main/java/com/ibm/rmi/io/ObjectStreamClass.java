@@ -6,7 +6,6 @@ import com.ibm.rmi.util.RepositoryId;
 import java.io.Externalizable;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -285,7 +284,7 @@ public class ObjectStreamClass implements ClassDescription
 		catch (InvocationTargetException | IllegalAccessException e)
 		{
 			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-			if (cause instanceof RuntimeException && !(cause instanceof ObjectStreamException))
+			if (cause instanceof RuntimeException)
 				throw (RuntimeException) cause;
 			MARSHAL m = new MARSHAL("readResolve of " + getName() + " failed: " + cause, 0x4942f8f3,
 			                CompletionStatus.COMPLETED_NO);

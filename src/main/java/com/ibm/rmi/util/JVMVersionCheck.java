@@ -5,7 +5,7 @@ package com.ibm.rmi.util;
  */
 public final class JVMVersionCheck
 {
-    /** True on the J9 virtual machine, which carries the loader stack-walk natives. */
+    /** True on the JVM that carries the loader stack-walk natives, known by its java.vm.name. */
     public static final boolean isIBMJ9VM =
         String.valueOf(System.getProperty("java.vm.name")).contains("J9");
 

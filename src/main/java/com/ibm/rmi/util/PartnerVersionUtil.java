@@ -1,9 +1,9 @@
 package com.ibm.rmi.util;
 
 /**
- * Encoding choices that depend on the partner ORB's version. A partner of unknown version
- * (major 0) gets the standard behaviour; older releases of this ORB (major 1, minors below the
- * ones named here) used older encodings.
+ * Encoding choices that depend on the partner ORB's version. The minor cutoffs for partners of
+ * major version 1 are this library's choice. A partner of unknown version (major 0, the only kind
+ * a stream here has) gets the standard behaviour.
  */
 public final class PartnerVersionUtil
 {

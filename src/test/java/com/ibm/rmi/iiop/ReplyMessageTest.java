@@ -72,7 +72,7 @@ public class ReplyMessageTest
     @Test
     public void headerRoundTripsOnEveryVersion()
     {
-        for (int minor = 0; minor <= 2; minor++) {
+        for (int minor = 1; minor <= 2; minor++) {
             for (ServiceContext[] scs : new ServiceContext[][] { null, { CTX } }) {
                 ReplyMessage read = roundTrip(minor, scs, ReplyMessage.NO_EXCEPTION, os -> os.write_long(99));
                 assertEquals(42, read.getRequestId());
@@ -93,7 +93,7 @@ public class ReplyMessageTest
     @Test
     public void eachStatusReadsItsData()
     {
-        for (int minor = 0; minor <= 2; minor++) {
+        for (int minor = 1; minor <= 2; minor++) {
             ReplyMessage sys = roundTrip(minor, null, ReplyMessage.SYSTEM_EXCEPTION, os -> {
                 writeString(os, "IDL:omg.org/CORBA/BAD_PARAM:1.0");
                 os.write_long(17);

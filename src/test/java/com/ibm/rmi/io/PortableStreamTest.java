@@ -37,6 +37,8 @@ public class PortableStreamTest
         assertEquals("h\u00e9llo", k.str);
         assertEquals(new Date(1000), k.date);
         assertEquals(31, k.baseId);
+        assertEquals("in an any", k.objStr);
+        assertEquals(77, k.objInt);
 
         ValueReadTest.Arrays1 v = new ValueReadTest.Arrays1();
         ValueReadTest.Node n = new ValueReadTest.Node("n");
@@ -68,13 +70,5 @@ public class PortableStreamTest
         ValueReadTest.Node r = (ValueReadTest.Node) Cdr.roundTrip(a);
         assertSame(r, r.next.next);
         assertSame(r.next, r.next.other);
-    }
-
-    @Test
-    public void objectFieldsReadThroughUtilReadAny() throws Exception
-    {
-        ValueReadTest.Kinds k = (ValueReadTest.Kinds) Cdr.roundTrip(new ValueReadTest.Kinds());
-        assertEquals("in an any", k.objStr);
-        assertEquals(77, k.objInt);
     }
 }
