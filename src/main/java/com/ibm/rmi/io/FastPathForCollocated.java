@@ -72,14 +72,13 @@ public final class FastPathForCollocated
 				}
 				return copy;
 			}
-			Object copy;
 			if (!Serializable.class.isAssignableFrom(target) || isCustom(obj.getClass()))
 			{
-				copy = serialCopy(obj, loader, map);
+				Object copy = serialCopy(obj, loader, map);
 				map.put(obj, copy);
 				return copy;
 			}
-			copy = SunSerializableFactory.INSTANCE.createSerializable(target, ObjectStreamClass.lookup(target));
+			Object copy = SunSerializableFactory.INSTANCE.createSerializable(target, ObjectStreamClass.lookup(target));
 			map.put(obj, copy);
 			for (Class level = obj.getClass(), tlevel = target; Serializable.class.isAssignableFrom(level); level = level
 			                .getSuperclass(), tlevel = tlevel.getSuperclass())
@@ -102,6 +101,7 @@ public final class FastPathForCollocated
 		return Class.forName(clz.getName(), false, loader);
 	}
 
+	/** True when a serializable level of clz has readObject or writeObject, or clz is Externalizable. */
 	private static boolean isCustom(Class clz)
 	{
 		for (Class level = clz; Serializable.class.isAssignableFrom(level); level = level.getSuperclass())
