@@ -736,8 +736,12 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
     public Serializable read_value(Class clz)
     {
         Serializable v = fast_read_value(clz);
-        if (v != DataValueReader.PENDING_READ)
-            return v;
+        return v == DataValueReader.PENDING_READ ? readPendingValue() : v;
+    }
+
+    /** Reads the body of the value whose header was read last, ends it and caches it. */
+    private Serializable readPendingValue()
+    {
         boolean chunked = prevIsChunked;
         int offset = valueIndirection;
         Serializable result = (Serializable) ValueHandlerImpl.readValue(this, offset, valueClass,
@@ -883,9 +887,10 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     /**
      * Ends the value whose header was read last. For a chunked value: what is left of its data
-     * is passed over, nested values (chunked, as all values inside chunked data are) with their
-     * end tags included, and its end tag read; an end tag that closed this level already, for an
-     * enclosing level, is not read again.
+     * is passed over, and its end tag read; a nested value there (chunked, as all values inside
+     * chunked data are) is read and cached when its class is here, so later indirections find
+     * it, and passed over with its end tags otherwise; an end tag that closed this level already,
+     * for an enclosing level, is not read again.
      */
     public void post_fast_read_value(boolean chunked)
     {
@@ -905,11 +910,16 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
                     if (tag > 0 && tag < 0x7fffff00) {
                         blockEnd = pos + tag;
                     } else if (tag > 0) {
-                        readHeaderStrings(tag);
-                        chunkLevel++;
-                    } else if (-tag > level) {
-                        chunkLevel = -tag - 1;
+                        pos -= 4;
+                        if (fast_read_value(null) == DataValueReader.PENDING_READ && valueClass != null)
+                            readPendingValue();
+                        if (closedTo > 0) {
+                            tag = -closedTo;
+                            closedTo = 0;
+                        }
                     }
+                    if (tag < 0 && -tag > level)
+                        chunkLevel = -tag - 1;
                 } while (tag > 0 || -tag > level);
                 chunkLevel = level;
                 if (tag >= 0)

@@ -174,15 +174,20 @@ public class CustomMarshalTest
         {
         }
 
+        /** Sent first in data left unread, then referred to by ReadsLess.then. */
+        static final ValueReadTest.Node UNREAD = new ValueReadTest.Node("a");
+
+        static {
+            UNREAD.next = new ValueReadTest.Node("b");
+        }
+
         /** Data the readers below leave unread: a string, values nested two deep, a null, an indirection. */
         static void writeUnread(ObjectOutput out) throws IOException
         {
-            ValueReadTest.Node node = new ValueReadTest.Node("a");
-            node.next = new ValueReadTest.Node("b");
             out.writeObject("s");
-            out.writeObject(node);
+            out.writeObject(UNREAD);
             out.writeObject(null);
-            out.writeObject(node);
+            out.writeObject(UNREAD);
         }
 
         public void writeExternal(ObjectOutput out) throws IOException
@@ -218,6 +223,7 @@ public class CustomMarshalTest
         LessExt ext = new LessExt();
         LessRead obj = new LessRead();
         String tail = "tail";
+        ValueReadTest.Node then = LessExt.UNREAD;
     }
 
     /** Writes v with the writeObject methods in writeMode, reads it with readObject in readMode. */
@@ -265,7 +271,7 @@ public class CustomMarshalTest
     }
 
     @Test
-    public void customDataLeftUnreadIsSkippedPastNestedValues() throws Exception
+    public void customDataLeftUnreadIsSkippedAndItsValuesKept() throws Exception
     {
         ReadsLess v = new ReadsLess();
         v.ext.n = 12;
@@ -274,6 +280,7 @@ public class CustomMarshalTest
         assertEquals(12, r.ext.n);
         assertEquals(13, r.obj.n);
         assertEquals("tail", r.tail);
+        assertEquals("b", r.then.next.name);
     }
 
     @Test
