@@ -22,12 +22,16 @@ import org.omg.CORBA.MARSHAL;
  * object copied once through the caller's map, with classes taken from the target's class
  * loader. A plain class level copies the fields serialization would send. An object with a
  * custom-marshalled level (readObject or writeObject) or an Externalizable one is rebuilt as
- * deserialization rebuilds it, through java.io serialization; objects in its state that are
- * copied already, or Remote, stand for themselves. Strings, boxed primitives, enums and classes
- * are immutable and shared.
+ * deserialization rebuilds it, through java.io serialization; the objects in its state are
+ * copied through the map first and stand for their copies, or, when they are being rebuilt in
+ * this way themselves (a cycle), are rebuilt in its stream and entered in the map from there.
+ * Strings, boxed primitives, enums and classes are immutable and shared.
  */
 public final class FastPathForCollocated
 {
+	/** In the map while its key is rebuilt through java.io serialization. */
+	private static final Object COPYING = new Object();
+
 	private FastPathForCollocated()
 	{
 	}
@@ -48,7 +52,7 @@ public final class FastPathForCollocated
 	{
 		if (obj == null || isImmutable(obj) || (!copyRemote && obj instanceof Remote))
 			return obj;
-		if (map.containsKey(obj))
+		if (map.containsKey(obj) && map.get(obj) != COPYING)
 			return map.get(obj);
 		try
 		{
@@ -74,9 +78,9 @@ public final class FastPathForCollocated
 			}
 			if (!Serializable.class.isAssignableFrom(target) || isCustom(obj.getClass()))
 			{
-				Object copy = serialCopy(obj, loader, map);
-				map.put(obj, copy);
-				return copy;
+				map.put(obj, COPYING);
+				map.replace(obj, COPYING, serialCopy(obj, loader, orb, map));
+				return map.get(obj);
 			}
 			Object copy = SunSerializableFactory.INSTANCE.createSerializable(target, ObjectStreamClass.lookup(target));
 			map.put(obj, copy);
@@ -126,12 +130,14 @@ public final class FastPathForCollocated
 
 	/**
 	 * obj written with ObjectOutputStream and read back, classes taken from the target's loader
-	 * where it has them.
+	 * where it has them. Objects being rebuilt by an enclosing serial copy are written here, and
+	 * their copies entered in the map.
 	 */
-	private static Object serialCopy(Object obj, ClassLoader loader, Map map) throws IOException,
-	                ClassNotFoundException
+	private static Object serialCopy(Object obj, ClassLoader loader, org.omg.CORBA.ORB orb, Map map)
+	                throws IOException, ClassNotFoundException
 	{
 		List<Object> shared = new ArrayList<Object>();
+		List<Object> cycle = new ArrayList<Object>();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes)
 		{
@@ -142,13 +148,20 @@ public final class FastPathForCollocated
 			@Override
 			protected Object replaceObject(Object o)
 			{
-				if (o == obj || !(map.containsKey(o) || o instanceof Remote))
+				if (o == obj || isImmutable(o))
 					return o;
-				shared.add(map.containsKey(o) ? map.get(o) : o);
+				if (map.get(o) == COPYING)
+				{
+					cycle.add(o);
+					return o;
+				}
+				shared.add(deepCopy(o, loader, orb, map, o.getClass(), false));
 				return new Shared(shared.size() - 1);
 			}
 		};
 		out.writeObject(obj);
+		for (Object o : cycle)
+			out.writeObject(o);
 		out.close();
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))
 		{
@@ -175,7 +188,10 @@ public final class FastPathForCollocated
 				return o instanceof Shared ? shared.get(((Shared) o).index) : o;
 			}
 		};
-		return in.readObject();
+		Object copy = in.readObject();
+		for (Object o : cycle)
+			map.put(o, in.readObject());
+		return copy;
 	}
 
 	/**

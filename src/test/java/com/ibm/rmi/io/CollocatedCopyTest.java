@@ -34,8 +34,8 @@ public class CollocatedCopyTest
         String owner;
         int[] history;
         ValueReadTest.Node first;
-        ValueReadTest.Node second;
         HashSet<ValueReadTest.Node> peers;
+        ValueReadTest.Node second;
         transient Object a;
         transient Object b;
         transient Object c;
@@ -96,8 +96,8 @@ public class CollocatedCopyTest
         src.owner = "Ada";
         src.history = new int[] { 3, 4 };
         src.first = new ValueReadTest.Node("n");
-        src.second = src.first;
-        src.peers = new HashSet<ValueReadTest.Node>(Arrays.asList(src.first, new ValueReadTest.Node("p")));
+        src.second = new ValueReadTest.Node("p");
+        src.peers = new HashSet<ValueReadTest.Node>(Arrays.asList(src.first, src.second));
         List<Object> list = new ArrayList<Object>(Arrays.asList("x", src.first));
         Method readObject = Account.class.getDeclaredMethod("readObject", ObjectInputStream.class);
         readObject.setAccessible(true);
@@ -117,10 +117,11 @@ public class CollocatedCopyTest
             assertNotSame(src.history, copy.history);
             assertEquals("n", copy.first.name);
             assertNotSame(src.first, copy.first);
-            assertSame(copy.first, copy.second);
-            // the set is rebuilt around its copied elements, whose hash codes are their own
+            // the set is rebuilt around its copied elements, whose hash codes are their own; an
+            // element copied there first is the copy a later field gets
             assertEquals(2, copy.peers.size());
             assertTrue(copy.peers.contains(copy.first));
+            assertTrue(copy.peers.contains(copy.second));
             for (ValueReadTest.Node n : copy.peers)
                 assertTrue(copy.peers.contains(n));
             assertEquals(list.get(0), ((List) copy.a).get(0));
