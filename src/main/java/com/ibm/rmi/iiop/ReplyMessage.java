@@ -495,9 +495,9 @@ public final class ReplyMessage
      	in.setMode((byte)1);
 	if (preGIOP12()) {
 	    int scl_size = is.read_long();
-	    // Rejects a context count larger than the whole stream before it is used as an array size,
-	    // so a corrupt count becomes MARSHAL instead of a huge allocation.
-	    if( scl_size > ((EncoderInputStream)is).getSize() )
+	    // Rejects a negative context count, or one larger than the whole stream, before it is used as
+	    // an array size, so a corrupt count becomes MARSHAL instead of a failed allocation.
+	    if( scl_size < 0 || scl_size > ((EncoderInputStream)is).getSize() )
 	        throw new MARSHAL("Encountered malformed request while reading reply message (1)", 0x4942F98A, CompletionStatus.COMPLETED_NO);
 	    com.ibm.rmi.ServiceContext scl[] = new com.ibm.rmi.ServiceContext[scl_size];
 	    for( int i = 0; i < scl.length; i++ )
@@ -524,7 +524,7 @@ public final class ReplyMessage
 	    com.ibm.rmi.ServiceContext scl[];
 	    try {
 	        scl = new com.ibm.rmi.ServiceContext[is.read_long()];
-	    } catch(OutOfMemoryError oome){ 
+	    } catch(OutOfMemoryError | NegativeArraySizeException oome){ 
 		throw new MARSHAL("Encountered malformed request while reading reply message (2)", 0x4942F98B, CompletionStatus.COMPLETED_NO);
             }
 	    for( int i = 0; i < scl.length; i++ ) {
@@ -607,6 +607,7 @@ public final class ReplyMessage
 	    out.writeObject(completionStatus);
 	} else if (status == USER_EXCEPTION) {
             out.writeObject(exceptionId);
+            out.writeObject(exClassName);
 	} else if (status == LOCATION_FORWARD) {
 	    writeIOR(out, ior);
 	} else if (status == NEEDS_ADDRESSING_MODE) {
@@ -627,6 +628,7 @@ public final class ReplyMessage
             completionStatus = (CompletionStatus) in.readObject();
 	} else if (status == USER_EXCEPTION) {
             exceptionId = (String) in.readObject();
+            exClassName = (String) in.readObject();
 	} else if (status == LOCATION_FORWARD) {
 	    ior = (IOR) readIOR(in);
 	} else if (status == NEEDS_ADDRESSING_MODE) {

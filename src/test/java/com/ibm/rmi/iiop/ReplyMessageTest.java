@@ -189,9 +189,10 @@ public class ReplyMessageTest
     @Test
     public void externalizedRepliesRestoreEveryStatus() throws Exception
     {
+        String userId = RepositoryId.createForAnyType(AccountException.class, false, (short) 0, (short) 0);
         ReplyMessage[] replies = {
             roundTrip(2, new ServiceContext[] { CTX }, 0, os -> { }),
-            roundTrip(2, null, 1, os -> writeString(os, "IDL:x/YEx:1.0")),
+            roundTrip(2, null, 1, os -> writeString(os, userId)),
             roundTrip(2, null, 2, os -> {
                 writeString(os, "IDL:omg.org/CORBA/BAD_PARAM:1.0");
                 os.write_long(4);
@@ -216,6 +217,8 @@ public class ReplyMessageTest
                 assertEquals(BAD_PARAM.class, back.getSystemException().getClass());
                 assertEquals(4, back.getSystemException().minor);
             }
+            if (r.getReplyStatus() == 1)
+                assertEquals(AccountException.class, back.getUserException().getClass());
             IOR ior = r.getIOR();
             if (ior != null) {
                 assertEquals(ior.getTypeId(), back.getIOR().getTypeId());
