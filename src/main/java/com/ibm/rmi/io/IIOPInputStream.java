@@ -2278,7 +2278,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				if (!pendingReadStack.isEmpty())
 					pendingReadStack.addRecursionBreak();
 
-				if (orbStream2.isSchemaEnabledForStream())
+				if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
 				{
 					ObjectSerializer serializer = (ObjectSerializer) clzDesc.getSerializer();
 					if (serializer != null)
@@ -2372,7 +2372,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		
 		// A local code base on a collocated call is given the stream's partner version before any
 		// description is fetched.
-		if (orbStream2.getIsCollocated() && cbSender instanceof FVDCodeBaseImpl)
+		if (orbStream2 != null && orbStream2.getIsCollocated() && cbSender instanceof FVDCodeBaseImpl)
 		{
 			if (Trc.enabled(2))
 				Trc.info(Trc.FINER, "Set PartnerVersion for FVDCodeBaseImpl", CLASS,

@@ -65,6 +65,8 @@ public class CustomMarshalTest
 
     public static class NoReader implements Serializable
     {
+        int a;
+
         private void writeObject(ObjectOutputStream out) throws IOException
         {
             out.writeInt(1);

@@ -154,10 +154,17 @@ public class EvolvedClassTest
     @Test
     public void evolvedClassSkipsUnknownFieldsAndKeepsMissingOnes() throws Exception
     {
-        Evolving e = (Evolving) read(Cdr.write(senderObject("Evolving")), SENDER_CODEBASE);
-        assertEquals(7, e.kept);
-        assertEquals("t", e.text);
-        assertEquals(0, e.localOnly);
+        for (boolean portable : new boolean[] { false, true }) {
+            IIOPInputStream.usePortableInterface = portable;
+            try {
+                Evolving e = (Evolving) read(Cdr.write(senderObject("Evolving")), SENDER_CODEBASE);
+                assertEquals(7, e.kept);
+                assertEquals("t", e.text);
+                assertEquals(0, e.localOnly);
+            } finally {
+                IIOPInputStream.usePortableInterface = false;
+            }
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.ibm.rmi.io;
 import static org.junit.Assert.*;
 
 import com.ibm.rmi.Cdr;
+import com.ibm.rmi.iiop.EncoderOutputStream;
+import com.ibm.rmi.util.RepositoryId;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -70,5 +72,21 @@ public class PortableStreamTest
         ValueReadTest.Node r = (ValueReadTest.Node) Cdr.roundTrip(a);
         assertSame(r, r.next.next);
         assertSame(r.next, r.next.other);
+    }
+
+    @Test
+    public void format2DefaultDataWithoutReadObject() throws Exception
+    {
+        EncoderOutputStream os = new EncoderOutputStream();
+        Cdr.writeValueTag(os, 0x7fffff0a, RepositoryId.createForAnyType(CustomMarshalTest.NoReader.class, false, (short) 0, (short) 0));
+        os.write_long(8);
+        os.write_octet_array(new byte[] { 2, 1, 0, 0 }, 0, 4); // format 2, default data sent
+        os.write_long(41);                                      // field a
+        Cdr.writeValueTag(os, 0x7fffff0a, "RMI:org.omg.custom.NoReader:0000000000000000");
+        os.write_long(4);
+        os.write_long(1);                                       // custom data, left unread
+        os.write_long(-2);
+        os.write_long(-1);
+        assertEquals(41, ((CustomMarshalTest.NoReader) Cdr.read(os.getByteBuffer().toByteArray())).a);
     }
 }
