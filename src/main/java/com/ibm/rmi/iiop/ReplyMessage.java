@@ -225,7 +225,7 @@ public final class ReplyMessage
     */
     private Exception _getUserException()
     {
-	if (Trc.enabled(1))
+	if (Trc.enabled(Trc.FINE))
 	    Trc.begin1(Trc.FINER, exClassName, CLASS, "_getUserException:238");
 
 	Exception ex = null;
@@ -287,7 +287,7 @@ public final class ReplyMessage
 			       0x4942F596, CompletionStatus.COMPLETED_MAYBE);
 	}
 
-	if (Trc.enabled(1))
+	if (Trc.enabled(Trc.FINE))
 	    Trc.complete(Trc.FINER, ex, CLASS, "_getUserException:316");
 
 	return ex;
@@ -301,7 +301,7 @@ public final class ReplyMessage
      */
     private SystemException _getSystemException()
     {
-	if (Trc.enabled(1))
+	if (Trc.enabled(Trc.FINE))
 	    Trc.begin1(Trc.FINER, exClassName, CLASS, "_getSystemException:326");
 
 	SystemException sysEx = null;
@@ -371,7 +371,7 @@ public final class ReplyMessage
 	sysEx.minor = minorCode;
 	sysEx.completed = completionStatus;
 
-	if (Trc.enabled(1))
+	if (Trc.enabled(Trc.FINE))
 	    Trc.complete(Trc.FINER, sysEx.toString(), CLASS, "_getSystemException:396");
 
 	return sysEx;
@@ -470,7 +470,7 @@ public final class ReplyMessage
 
 	setHeaderWritten(true);
 
-	if (Trc.enabled(1))
+	if (Trc.enabled(Trc.FINE))
 	    Trc.info(Trc.FINEST, "offset = " + getWriteOffset(), CLASS, "write:506");
 
         os.setMode(savemode);
@@ -568,7 +568,7 @@ public final class ReplyMessage
 		// back to the unknown exception.
 		exClassName = RepositoryId.get(exceptionId).getClassFromType().getName();
 	    } catch (ClassNotFoundException cnfe) {
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 		    Trc.info(Trc.FINE, cnfe, CLASS, "read:603");
 	    }
 
@@ -585,7 +585,7 @@ public final class ReplyMessage
 	// locate the body.
 	setBodyOffset(((EncoderInputStream)is).get_offset());
 
-	if (Trc.enabled(1))
+	if (Trc.enabled(Trc.FINE))
 	    Trc.info(Trc.FINEST, this + " bodyOffset =" + bodyOffset, CLASS, "read:623");
 
 	in.setMode(savemode);

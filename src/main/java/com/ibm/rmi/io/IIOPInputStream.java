@@ -279,7 +279,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	 */
 	private void setFormatVersion(byte streamFormatVersion)
 	{
-		if ((com.ibm.CORBA.ras.Trc.enabled(2)) && (1 == streamFormatVersion))
+		if ((com.ibm.CORBA.ras.Trc.enabled(Trc.FINER)) && (1 == streamFormatVersion))
 		{
 			com.ibm.CORBA.ras.Trc.info(Trc.FINER, "This GIOP message has a custom format version 1", CLASS, "setFormatVersion:368");
 		}
@@ -414,7 +414,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	 */
 	private Object simpleReadObjectInternal(Class clz, String id) throws ClassNotFoundException, IOException
 	{
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "simpleReadObjectInternal");
 
 		if (clz == null)
@@ -486,7 +486,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	
 	public final Object simpleReadObject(Class clz, String id, int offset)
 	{
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin1(Trc.FINER, clz, CLASS, "simpleReadObject:658");
 
 		
@@ -557,7 +557,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			throw m;
 		}
 
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.complete(Trc.FINER, result == null ? null : result.getClass(), CLASS,
 			                "simpleReadObject:714");
 
@@ -1641,13 +1641,13 @@ private Interop interop = Interop.NO_IBM_ORB;
 			// failed unmark is only logged.
 			if (isJ9VM)
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, CLASS, "readExternalizable:1510");
 				pushMarkedValue(LUDCLStackWalkOptimizer.LUDCLMarkFrame());
 				shouldUnmarkDLCL = true;
 			}
 
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.begin1(Trc.FINER, clz, CLASS, "readExternalizable:1519");
 
 			result = allocateNewExternalizableObject(clz, clzDesc);
@@ -1665,7 +1665,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 			if (useFullValueDescription(clzDesc, id))
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "RepositoryID mismatch between sender and receiver", CLASS,
 					                "readExternalizable");
 				if (!((orbStream2.getFVDCodeBase()).meta(id).isExternalizable()))
@@ -1701,7 +1701,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			currentEnclose = prevEnclose;
 			readResolveClassDesc = clzDesc;
 
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.complete(Trc.FINER, result == null ? null : result.getClass(), CLASS,
 				                "readExternalizable:1577");
 		}
@@ -1716,7 +1716,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				try
 				{
 					Long mark = popMarkedValue();
-					if (Trc.enabled(2))
+					if (Trc.enabled(Trc.FINER))
 						Trc.info(Trc.FINER, CLASS, "readExternalizable:1587");
 					LUDCLStackWalkOptimizer.LUDCLUnmarkFrame(mark);
 				}
@@ -1733,7 +1733,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	private Object readSerializable(final Class clz, ObjectStreamClass clzDesc, String id)
 	                throws IOException, ClassNotFoundException
 	{
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "readSerializable");
 
 		Object result = null;
@@ -1747,13 +1747,13 @@ private Interop interop = Interop.NO_IBM_ORB;
 		// then the local descriptor.
 		if (orbStream2 != null && orbStream2.isSchemaEnabledForStream() && clzDesc.getSerializer() != null)
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, "clz = " + clz, CLASS, "readSerializable:1616");
 			result = readSerializableForSchema(clz, obj, clzDesc, id);
 		}
 		else if (useFullValueDescription(clzDesc, id))
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, "clz = " + clz, CLASS, "readSerializable:1625");
 			result = inputObjectFVD(obj, id, clzDesc);
 		}
@@ -1770,7 +1770,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	                throws IOException, ClassNotFoundException
 	{
 
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "readSerializableForSchema");
 
 		if (useFullValueDescription(clzDesc, id))
@@ -2346,7 +2346,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	private Object inputObjectFVD(Object obj, String id, ObjectStreamClass leafClzDesc)
 	                throws IOException, ClassNotFoundException
 	{
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "inputObjectFVD");
 
 		if (cbSender == null)
@@ -2374,7 +2374,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		// description is fetched.
 		if (orbStream2 != null && orbStream2.getIsCollocated() && cbSender instanceof FVDCodeBaseImpl)
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, "Set PartnerVersion for FVDCodeBaseImpl", CLASS,
 				                "inputObjectFVD:2149");
 			((FVDCodeBaseImpl) cbSender).setPartnerVersion(orbStream2.getPartnerMajor(), orbStream2
@@ -2469,13 +2469,13 @@ private Interop interop = Interop.NO_IBM_ORB;
 		if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
 		{
 
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, CLASS, "inputObjectFVD:2215");
 			retObj = inputObjectUsingFVDWithSerializer(obj, this_fvd, clzDesc);
 		}
 		else
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, CLASS, "inputObjectFVD:2220");
 			retObj = inputObjectUsingFVD(obj, this_fvd, clzDesc);
 		}
@@ -2545,7 +2545,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			// be read only if default fields came first.
 			if (fvd.is_custom)
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "Local class for " + RepositoryId.get(fvd.id)
 					                + " not custom marshal capable whereas remote class is.", CLASS,
 					                "inputObjectUsingFVD:2287");
@@ -2585,13 +2585,13 @@ private Interop interop = Interop.NO_IBM_ORB;
 	                ObjectStreamClass clzDesc) throws IOException, ClassNotFoundException
 	{
 
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "inputObjectUsingFVDWithSerializer");
 
 		if (clzDesc == null)
 		{
 			
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, CLASS, "inputObjectUsingFVDWithSerializer:2325");
 			skipFieldsWithSerializer(fvd.members);
 			return obj;
@@ -2646,7 +2646,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		{
 			if (fvd.is_custom)
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "Local class for " + RepositoryId.get(fvd.id)
 					                + " not custom marshal capable whereas remote class is.", CLASS,
 					                "inputObjectUsingFVDWithSerializer:2379");
@@ -2659,7 +2659,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			}
 			if (currentEnclose != ENCLOSE_NONE)
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, CLASS, "inputObjectUsingFVDWithSerializer:2391");
 				int prevEnclose = currentEnclose;
 
@@ -2674,7 +2674,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			}
 			else
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, CLASS, "inputObjectUsingFVDWithSerializer:2402");
 				
 				retObj = inputClassFieldsWithSerializerAndFVD(obj, clzDesc, fvd, 0);
@@ -2721,14 +2721,14 @@ private Interop interop = Interop.NO_IBM_ORB;
 	boolean invokeObjectReader(ObjectStreamClass clzDesc, Object obj, boolean isCustom)
 	                throws ClassNotFoundException, IOException
 	{
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "invokeObjectReader");
 
 		boolean shouldUnmarkDLCL = false;
 
 		if (clzDesc.readObjectMethod == null)
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, CLASS, "invokeObjectReader:2453");
 			return false;
 		}
@@ -2751,7 +2751,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				short minor = pv.getPartnerMinor();
 				if (PartnerVersionUtil.needAnOldCalendar(major, minor))
 				{
-					if (Trc.enabled(2))
+					if (Trc.enabled(Trc.FINER))
 						Trc
 						                .info(
 						                                Trc.FINER,
@@ -2772,7 +2772,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				shouldUnmarkDLCL = true;
 			}
 
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, CLASS, "invokeObjectReader:2498");
 
 			ObjectStreamClass readObjectOSCPrev = readObjectOSC;
@@ -3175,7 +3175,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	                StreamCorruptedException, ClassNotFoundException, IOException
 	{
 
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "inputClassFieldsWithSerializerAndFVD");
 
 		Object readObj = null;
@@ -3188,7 +3188,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 			if (clz_field == null)
 			{
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, CLASS, "inputClassFieldsWithSerializerAndFVD:2900");
 				try
 				{
@@ -3256,7 +3256,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 					int prevEnclose = currentEnclose;
 					currentEnclose = ENCLOSE_NONE;
 
-					if (Trc.enabled(2))
+					if (Trc.enabled(Trc.FINER))
 						Trc.info(Trc.FINER, "About to skip field " + fvd_field.type, CLASS,
 						                "inputClassFieldsWithSerializerAndFVD");
 					try
@@ -3385,7 +3385,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				int prevEnclose = currentEnclose;
 				currentEnclose = ENCLOSE_NONE;
 
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "About to skip field " + member.type, CLASS,
 					                "skipFieldWithSerializer");
 
@@ -3771,7 +3771,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			
 			
 			// A missing stub class is not an error; null selects generic reading.
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, e.toString(), CLASS, "getStubClass:3429");
 			return null;
 		}
@@ -4074,12 +4074,12 @@ private Interop interop = Interop.NO_IBM_ORB;
 	 */
 	Object readValueFromCrossReferenceMap(Object v)
 	{
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.begin(Trc.FINER, CLASS, "readValueFromCrossReferenceMap:3648");
 
 		if (isCollocated)
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, CLASS, "readValueFromCrossReferenceMap:3652");
 
 			if (v instanceof DataValueReader.COLLOCATED_REF_VALUE)
@@ -4090,7 +4090,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				crossRefPtr = boxedCrossRefPtr.getCrossRefPointer();
 				crossRefObj = crossReferenceMap.get(crossRefPtr);
 
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "crossRefPtr = " + crossRefPtr, CLASS,
 					                "readValueFromCrossReferenceMap:3663");
 
@@ -4104,17 +4104,17 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 				}
 
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.complete(Trc.FINER, CLASS, "readValueFromCrossReferenceMap:3677");
 
 				return crossRefObj;
 			}
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.complete(Trc.FINER, CLASS, "readValueFromCrossReferenceMap:3688");
 
 			return v;
 		}
-		if (Trc.enabled(2))
+		if (Trc.enabled(Trc.FINER))
 			Trc.complete(Trc.FINER, CLASS, "readValueFromCrossReferenceMap:3683");
 		return v;
 	}
@@ -4215,7 +4215,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		 */
 		protected void reset()
 		{
-			if (Trc.enabled(2))
+			if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, "max recursion was " + maxDepth, CLASS, "reset:3766");
 
 			for (int x = 0; x < maxDepth; x++)
@@ -4333,7 +4333,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				this.pendingReads = new PendingRead[newLen];
 				System.arraycopy(prs, 0, pendingReads, 0, len);
 
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "grew from " + len + " to " + newLen, CLASS,
 					                "createPendingRead:3869");
 			}
@@ -4487,7 +4487,7 @@ private Interop interop = Interop.NO_IBM_ORB;
                 status = ObjectInputFilter.Status.REJECTED;
                 ex = e;
             }
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, "ObjectInputFilter " + status +
                     ": " + serialClass +
                     ", array length: " + arrayLength +
@@ -4497,7 +4497,7 @@ private Interop interop = Interop.NO_IBM_ORB;
                     ", ex: " + Objects.toString(ex, "n/a"), CLASS, "filterCheck");
             if (status == null ||
                 status == ObjectInputFilter.Status.REJECTED) {
-            	if (Trc.enabled(2))
+            	if (Trc.enabled(Trc.FINER))
             		Trc.ffdc(ex, CLASS, "filterCheck");
                 InvalidClassException ice =
                         new InvalidClassException("filter status: " + status);
@@ -4526,13 +4526,13 @@ private Interop interop = Interop.NO_IBM_ORB;
                 status = ObjectInputFilter.Status.REJECTED;
                 ex = e;
             }
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.FINER))
 				Trc.info(Trc.FINER, "ObjectInputFilter (class-only) " + status +
                     ": " + serialClass +
                     ", ex: " + Objects.toString(ex, "n/a"), CLASS, "filterCheckClassOnly");
             if (status == null ||
                 status == ObjectInputFilter.Status.REJECTED) {
-            	if (Trc.enabled(2))
+            	if (Trc.enabled(Trc.FINER))
             		Trc.ffdc(ex, CLASS, "filterCheckClassOnly");
                 InvalidClassException ice =
                         new InvalidClassException("filter status: " + status);
