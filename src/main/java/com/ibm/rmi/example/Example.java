@@ -4,6 +4,7 @@ import com.ibm.rmi.ServiceContext;
 import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.GIOPReplyContext;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.ReplyMessage;
 
 import java.io.Serializable;
@@ -15,6 +16,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA_2_3.portable.OutputStream;
+import org.omg.IOP.ExceptionDetailMessage;
 
 /**
  * Writes a GIOP 1.2 reply carrying a system exception, with its message in service context 14,
@@ -52,7 +54,7 @@ public class Example
         message.write_octet((byte) 0);
         message.write_long(text.length);
         message.write_octet_array(text, 0, text.length);
-        ServiceContext context = new ServiceContext(14, message.getByteBuffer().toByteArray());
+        ServiceContext context = new ServiceContext(ExceptionDetailMessage.value, message.getByteBuffer().toByteArray());
 
         NO_PERMISSION thrown = new NO_PERMISSION(5, CompletionStatus.COMPLETED_NO);
         ReplyMessage reply = new ReplyMessage(new ServiceContext[] { context }, 7,
@@ -68,7 +70,7 @@ public class Example
         byte[] bytes = ((GIOPReplyContext) reply.flushToMessageContext(out.getByteBuffer())).getBytes();
 
         EncoderInputStream in = new EncoderInputStream(null, bytes, bytes.length);
-        in.read_octet_array(new byte[12], 0, 12);   // the GIOP header
+        in.read_octet_array(new byte[Message.GIOP_HEADER_SIZE], 0, Message.GIOP_HEADER_SIZE);
         ReplyMessage received = new ReplyMessage(bytes[4], bytes[5]);
         received.read(in);
         System.out.println("reply " + received.getRequestId() + ", status " + received.getReplyStatus()

@@ -56,7 +56,8 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
 {
     private static final int INDIRECTION_TAG = 0xffffffff;
     private static final int COLLOCATED_TAG = 0xfffffffe;
-    private static final int NO_CUSTOM_DATA = 0x4f4d0008;
+    /** The MARSHAL minor code for a read past the end of custom data. */
+    public static final int NO_CUSTOM_DATA = 0x4f4d0008;
 
     private final org.omg.CORBA.ORB orb;
     private final byte[] buf;

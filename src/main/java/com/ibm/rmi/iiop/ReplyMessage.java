@@ -26,6 +26,7 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.InputStream;
+import org.omg.IOP.ExceptionDetailMessage;
 
 /**
  * 
@@ -325,7 +326,7 @@ public final class ReplyMessage
 	    }
 
 	    // service context 14 carries the exception message as a wstring
-	    ServiceContext sc = getServiceContext(14);
+	    ServiceContext sc = getServiceContext(ExceptionDetailMessage.value);
 	    if (sc != null) {
 		try {
 		    final byte[] data1 = sc.getContextData();

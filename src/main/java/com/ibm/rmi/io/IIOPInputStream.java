@@ -389,7 +389,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{ 
 				currentEnclose = saveEnclose;
 				OptionalDataException ee = optionalDataExceptionFactory.createException(true);
@@ -1081,7 +1081,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				// Running out of custom data reads as end of stream.
 				return -1;
@@ -1114,7 +1114,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				return -1;
 			}
@@ -1145,7 +1145,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1175,7 +1175,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1212,7 +1212,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1242,7 +1242,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1272,7 +1272,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1309,7 +1309,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1339,7 +1339,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1376,7 +1376,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1432,7 +1432,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1468,7 +1468,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1498,7 +1498,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1534,7 +1534,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -1601,7 +1601,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (MARSHAL e)
 		{
-			if (e.minor == 0x4f4d0008)
+			if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 			{
 				EOFException eof = new EOFException();
 				eof.initCause(e);
@@ -3854,7 +3854,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 	private void startEnclosure() throws StreamCorruptedException
 	{
 		if (currentEnclose == ENCLOSE_EMPTY)
-			throw new MARSHAL("No custom marshaled data present", 0x4f4d0008,
+			throw new MARSHAL("No custom marshaled data present", EncoderInputStream.NO_CUSTOM_DATA,
 			                CompletionStatus.COMPLETED_MAYBE);
 
 		if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
@@ -3883,7 +3883,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			}
 			catch (MARSHAL e)
 			{
-				if (e.minor == 0x4f4d0008)
+				if (e.minor == EncoderInputStream.NO_CUSTOM_DATA)
 				{
 				}
 				else
