@@ -485,8 +485,6 @@ public final class ReplyMessage
     public void read(InputStream is)
         throws SystemException
     {
-        Object place_holder = null;
-
         EncoderInputStream in = (EncoderInputStream)is;
 
         iiopInputStream = in.getIOInputStream();
@@ -498,7 +496,7 @@ public final class ReplyMessage
 	    int scl_size = is.read_long();
 	    // Rejects a negative context count, or one larger than the whole stream, before it is used as
 	    // an array size, so a corrupt count becomes MARSHAL instead of a failed allocation.
-	    if( scl_size < 0 || scl_size > ((EncoderInputStream)is).getSize() )
+	    if( scl_size < 0 || scl_size > in.getSize() )
 	        throw new MARSHAL("Encountered malformed request while reading reply message (1)", 0x4942F98A, CompletionStatus.COMPLETED_NO);
 	    com.ibm.rmi.ServiceContext scl[] = new com.ibm.rmi.ServiceContext[scl_size];
 	    for( int i = 0; i < scl.length; i++ )
@@ -530,7 +528,7 @@ public final class ReplyMessage
             }
 	    for( int i = 0; i < scl.length; i++ ) {
 		scl[i] = new com.ibm.rmi.ServiceContext();
-                ((com.ibm.rmi.ServiceContext)scl[i]).read(is);
+                scl[i].read(is);
 	    }
             setServiceContextList(scl);
             // discard the pad for aligning to 8-byte boundary
@@ -562,7 +560,7 @@ public final class ReplyMessage
 	    }
 	} else if (status == USER_EXCEPTION) {
             // Read user exception data without unmarshalling.
-            exceptionId = ((EncoderInputStream)in).peekUserExceptionId();
+            exceptionId = in.peekUserExceptionId();
 
 	    try {
 		// If the id maps to no loadable class, exClassName stays null and getUserException falls
@@ -574,7 +572,7 @@ public final class ReplyMessage
 	    }
 
 	} else if( status == LOCATION_FORWARD ) {
-	    ior = (IOR)com.ibm.CORBA.iiop.ORB.createIOR( (com.ibm.CORBA.iiop.ORB)((EncoderInputStream)is).getOrb()  );
+	    ior = com.ibm.CORBA.iiop.ORB.createIOR( (com.ibm.CORBA.iiop.ORB)in.getOrb()  );
 	    ior.read(is);
 
 	} else if( status == NEEDS_ADDRESSING_MODE ) {
@@ -584,7 +582,7 @@ public final class ReplyMessage
 
 	// The body offset is taken after all reply header fields. createMessageContext relies on it to
 	// locate the body.
-	setBodyOffset(((EncoderInputStream)is).get_offset());
+	setBodyOffset(in.get_offset());
 
 	if (Trc.enabled(Trc.FINE))
 	    Trc.info(Trc.FINEST, this + " bodyOffset =" + bodyOffset, CLASS, "read:623");
@@ -631,7 +629,7 @@ public final class ReplyMessage
             exceptionId = (String) in.readObject();
             exClassName = (String) in.readObject();
 	} else if (status == LOCATION_FORWARD) {
-	    ior = (IOR) readIOR(in);
+	    ior = readIOR(in);
 	} else if (status == NEEDS_ADDRESSING_MODE) {
 	    addressingDisposition = in.readShort();
 	    // needsReAddressing is not serialized; it is rebuilt from the status.

@@ -279,9 +279,9 @@ private Interop interop = Interop.NO_IBM_ORB;
 	 */
 	private void setFormatVersion(byte streamFormatVersion)
 	{
-		if ((com.ibm.CORBA.ras.Trc.enabled(Trc.FINER)) && (1 == streamFormatVersion))
+		if ((Trc.enabled(Trc.FINER)) && (1 == streamFormatVersion))
 		{
-			com.ibm.CORBA.ras.Trc.info(Trc.FINER, "This GIOP message has a custom format version 1", CLASS, "setFormatVersion:368");
+			Trc.info(Trc.FINER, "This GIOP message has a custom format version 1", CLASS, "setFormatVersion:368");
 		}
 
 		formatVersion = streamFormatVersion;
@@ -622,7 +622,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			{
 				if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
 				{
-					ObjectSerializer serializer = (ObjectSerializer) clzDesc.getSerializer();
+					ObjectSerializer serializer = clzDesc.getSerializer();
 					if (serializer != null)
 					{
 						return serializer.readFn(orbStream2, obj, clzDesc);
@@ -689,7 +689,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				
 				if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
 				{
-					ObjectSerializer serializer = (ObjectSerializer) clzDesc.getSerializer();
+					ObjectSerializer serializer = clzDesc.getSerializer();
 
 					if (serializer != null)
 					{
@@ -775,7 +775,6 @@ private Interop interop = Interop.NO_IBM_ORB;
 	 */
 	private void doValidation() throws java.io.InvalidObjectException
 	{
-		Object obj = null;
 		if (callbacks != null && callbacks.size() > 0)
 		{
 			Comparator comp = (Comparator) callbacks.firstElement();
@@ -834,7 +833,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			{
 				Class objClz = (objValue != null) ? objValue.getClass() : null;
 				Object copiedObject = FastPathForCollocated.deepCopy(objValue,
-				                (ClassLoader) orbStream2.getClassLoader(), orbStream.orb(), deepCopyMap, objClz,
+				                orbStream2.getClassLoader(), orbStream.orb(), deepCopyMap, objClz,
 				                false);
 				return copiedObject;
 			}
@@ -903,7 +902,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				else
 				{
 					Class objClz = (objValue != null) ? objValue.getClass() : null;
-					return FastPathForCollocated.deepCopy(objValue, (ClassLoader) iiopStream.orbStream2.getClassLoader(),
+					return FastPathForCollocated.deepCopy(objValue, iiopStream.orbStream2.getClassLoader(),
 					                iiopStream.orbStream.orb(), iiopStream.deepCopyMap, objClz, false);
 				}
 			}
@@ -1011,7 +1010,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				// BEGIN_FIELDS entry is queued and drained.
 				if (currentFVD == null && orbStream2.isSchemaEnabledForStream())
 				{
-					ObjectSerializer serializer = (ObjectSerializer) currentClassDesc.getSerializer();
+					ObjectSerializer serializer = currentClassDesc.getSerializer();
 
 					if (serializer != null)
 					{
@@ -1076,7 +1075,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		{
 			startEnclosure();
 			// Masks the octet to 0..255, so 0xFF reads as 255 instead of -1.
-			return (((int) orbStream.read_octet()) << 0) & 0x00FF;
+			return orbStream.read_octet() & 0x00FF;
 
 		}
 		catch (MARSHAL e)
@@ -1206,7 +1205,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			{
 				// Under this interop rule a char travels as two octets, high first: 0x01 then 0x02
 				// gives 0x0102, which is 258.
-				return (char) ((orbStream.read_octet() << 8) | ((int) orbStream.read_octet()) & 0xff);
+				return (char) ((orbStream.read_octet() << 8) | orbStream.read_octet() & 0xff);
 			}
 			return orbStream.read_wchar();
 		}
@@ -1464,7 +1463,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		try
 		{
 			startEnclosure();
-			return (((int) orbStream.read_octet()) << 0) & 0x00FF;
+			return orbStream.read_octet() & 0x00FF;
 		}
 		catch (MARSHAL e)
 		{
@@ -1494,7 +1493,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		try
 		{
 			startEnclosure();
-			return (((int) orbStream.read_ushort()) << 0) & 0xFFFF;
+			return orbStream.read_ushort() & 0xFFFF;
 		}
 		catch (MARSHAL e)
 		{
@@ -1525,7 +1524,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		{
 			startEnclosure();
 			// The partner version decides whether strings arrive as narrow or wide strings.
-			if (com.ibm.rmi.util.PartnerVersionUtil.sendJavaCharAsIDLChar(pv.getPartnerMajor(), pv
+			if (PartnerVersionUtil.sendJavaCharAsIDLChar(pv.getPartnerMajor(), pv
 			                .getPartnerMinor()))
 			{
 				return orbStream.read_string();
@@ -1630,8 +1629,6 @@ private Interop interop = Interop.NO_IBM_ORB;
 		Object currentObjectPrev = null;
 
 		ObjectStreamClass readObjectOSCPrev = null;
-
-		Object o = null;
 
 		boolean shouldUnmarkDLCL = false;
 
@@ -1999,7 +1996,6 @@ private Interop interop = Interop.NO_IBM_ORB;
 	private Object readValueArray(Object[] array, ObjectStreamClass clzDesc, int start)
 	                throws InvalidClassException
 	{
-		Class clz = clzDesc.forClass();
 		Object obj = null;
 		for (int i = start; i < array.length; i++)
 		{
@@ -2280,7 +2276,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 				if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
 				{
-					ObjectSerializer serializer = (ObjectSerializer) clzDesc.getSerializer();
+					ObjectSerializer serializer = clzDesc.getSerializer();
 					if (serializer != null)
 					{
 						Object retVal = serializer.readFields(orbStream2, obj, clzDesc);
@@ -2309,7 +2305,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 				if (orbStream2 != null && orbStream2.isSchemaEnabledForStream())
 				{
-					ObjectSerializer serializer = (ObjectSerializer) clzDesc.getSerializer();
+					ObjectSerializer serializer = clzDesc.getSerializer();
 					if (serializer != null)
 					{
 						Object retVal = serializer.readFields(orbStream2, obj, clzDesc);
@@ -3070,8 +3066,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 			{
 				
 				final ObjectStreamClass fieldDescClzDesc = field.getObjectStreamClass();
-				Object readObj = null;
-				readObj = readObjectField(fieldDescClzDesc);
+				Object readObj = readObjectField(fieldDescClzDesc);
 
 				if (readObj == DataValueReader.PENDING_READ)
 				{
@@ -3219,10 +3214,9 @@ private Interop interop = Interop.NO_IBM_ORB;
 					wrapper.setValueMember(fvd_field);
 
 					final ObjectStreamClass fieldDescClzDesc = clz_field.getObjectStreamClass();
-					Class fieldClz = clz_field.getType();
 					
 
-					ObjectSerializer serializer = (ObjectSerializer) clzDesc.getSerializer();
+					ObjectSerializer serializer = clzDesc.getSerializer();
 					readObj = serializer.readFieldForMeta(orbStream2, fieldDescClzDesc);
 
 					if (readObj == DataValueReader.PENDING_READ)
@@ -3354,7 +3348,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				if (clz != null)
 				{
 					ObjectStreamClass clzOSC = ObjectStreamClass.lookup(clz, true);
-					obj = ((ObjectSerializer) clzOSC.getSerializer()).readFieldForMeta(orbStream2, clzOSC);
+					obj = clzOSC.getSerializer().readFieldForMeta(orbStream2, clzOSC);
 				}
 				else
 				{
@@ -3459,7 +3453,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				if (clz != null)
 				{
 					ObjectStreamClass clzOSC = ObjectStreamClass.lookup(clz, true);
-					obj = ((ObjectSerializer) clzOSC.getSerializer()).readFieldForMeta(orbStream2, clzOSC);
+					obj = clzOSC.getSerializer().readFieldForMeta(orbStream2, clzOSC);
 				}
 				else
 				{
@@ -3754,17 +3748,15 @@ private Interop interop = Interop.NO_IBM_ORB;
 			ClassLoader classLoader = null;
 
 			// The stream's loader is used only with CDR or IDR readers; otherwise none is passed.
-			if (orbStream instanceof com.ibm.rmi.iiop.EncoderInputStream
-			                && (((com.ibm.rmi.iiop.EncoderInputStream) orbStream).getReader() 
-			                                instanceof com.ibm.rmi.iiop.CDRInputStream || ((com.ibm.rmi.iiop.EncoderInputStream) orbStream)
+			if (orbStream instanceof EncoderInputStream
+			                && (((EncoderInputStream) orbStream).getReader() 
+			                                instanceof com.ibm.rmi.iiop.CDRInputStream || ((EncoderInputStream) orbStream)
 			                                .getReader() instanceof com.ibm.rmi.iiop.IDRInputStream))
 			{
-				classLoader = ((com.ibm.rmi.iiop.EncoderInputStream) orbStream).getClassLoader();
+				classLoader = ((EncoderInputStream) orbStream).getClassLoader();
 			}
 
-			Class stub_Class = Utility.loadStubClass(repid, codebase_URL, clz, classLoader);
-
-			return stub_Class;
+			return Utility.loadStubClass(repid, codebase_URL, clz, classLoader);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -3799,7 +3791,6 @@ private Interop interop = Interop.NO_IBM_ORB;
 		}
 		catch (PrivilegedActionException e)
 		{
-			Object result = null;
 			InvalidClassException ee;
 			Throwable ee_cause = e.getCause();
 			if (ee_cause instanceof InvalidClassException)
@@ -3967,7 +3958,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		if (isJ9VM && ((objClz.getClassLoader() != null) && (readObjectOSC == null || (readObjectOSC
 		                .getType().getClassLoader() != null))))
 		{
-			ClassLoader loader = com.ibm.rmi.iiop.DataValueReader.latestUserDefinedLoader();
+			ClassLoader loader = DataValueReader.latestUserDefinedLoader();
 
 			if (loader != null)
 			{
@@ -4084,11 +4075,9 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 			if (v instanceof DataValueReader.COLLOCATED_REF_VALUE)
 			{
-				int crossRefPtr = -1;
-				Object crossRefObj = null;
 				DataValueReader.COLLOCATED_REF_VALUE boxedCrossRefPtr = (DataValueReader.COLLOCATED_REF_VALUE) v;
-				crossRefPtr = boxedCrossRefPtr.getCrossRefPointer();
-				crossRefObj = crossReferenceMap.get(crossRefPtr);
+				int crossRefPtr = boxedCrossRefPtr.getCrossRefPointer();
+				Object crossRefObj = crossReferenceMap.get(crossRefPtr);
 
 				if (Trc.enabled(Trc.FINER))
 					Trc.info(Trc.FINER, "crossRefPtr = " + crossRefPtr, CLASS,
@@ -4096,7 +4085,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 
 				if (markers.containsValue(crossRefObj))
 				{
-					ClassLoader targetCL = (ClassLoader) orbStream2.getClassLoader();
+					ClassLoader targetCL = orbStream2.getClassLoader();
 					com.ibm.rmi.iiop.ORB orb = orbStream2.getOrb();
 					Class objClz = (crossRefObj != null) ? crossRefObj.getClass() : null;
 					crossRefObj = FastPathForCollocated.deepCopy(crossRefObj, targetCL, orb, deepCopyMap,
