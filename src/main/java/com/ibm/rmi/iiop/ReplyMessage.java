@@ -329,15 +329,15 @@ public final class ReplyMessage
 	    ServiceContext sc = getServiceContext(ExceptionDetailMessage.value);
 	    if (sc != null) {
 		try {
-		    final byte[] data1 = sc.getContextData();
+		    final byte[] data = sc.getContextData();
 		    EncoderInputStream in = (EncoderInputStream)
 		      AccessController.doPrivileged(
 			  new PrivilegedAction() {
 			      @Override
 			      public Object run() {
 				  return new EncoderInputStream(
-                                              (org.omg.CORBA.ORB) null, data1,
-                                              data1.length);
+                                              null, data,
+                                              data.length);
 			      }
 			});
 		    // The context data is a CDR encapsulation whose first byte gives its byte order, so it
@@ -523,7 +523,7 @@ public final class ReplyMessage
 	    com.ibm.rmi.ServiceContext scl[];
 	    try {
 	        scl = new com.ibm.rmi.ServiceContext[is.read_long()];
-	    } catch(OutOfMemoryError | NegativeArraySizeException oome){ 
+	    } catch(OutOfMemoryError | NegativeArraySizeException e){ 
 		throw new MARSHAL("Encountered malformed request while reading reply message (2)", 0x4942F98B, CompletionStatus.COMPLETED_NO);
             }
 	    for( int i = 0; i < scl.length; i++ ) {
@@ -541,8 +541,8 @@ public final class ReplyMessage
 	    // The wire carries a repository id, which is turned into a Java class name here.
 	    exClassName = Utility.classNameOf(is.read_string());
 	    minorCode = is.read_long();
-	    int temp = is.read_long();
-	    switch(temp) {
+	    int completed = is.read_long();
+	    switch(completed) {
 	    case org.omg.CORBA.CompletionStatus._COMPLETED_YES:
 		completionStatus = CompletionStatus.COMPLETED_YES;
 		break;
@@ -556,7 +556,7 @@ public final class ReplyMessage
 	    // corrupt reply.
 	    default:
 		throw new INTERNAL("BAD completion status: " +
-		    temp, 0x4942F597, CompletionStatus.COMPLETED_MAYBE);
+		    completed, 0x4942F597, CompletionStatus.COMPLETED_MAYBE);
 	    }
 	} else if (status == USER_EXCEPTION) {
             // Read user exception data without unmarshalling.

@@ -4123,16 +4123,16 @@ private Interop interop = Interop.NO_IBM_ORB;
 		pendingReadStack.addRecursionBreak();
 	}
 
-	final void addPendingSubClass(Object obj, ObjectStreamClass ds,
+	final void addPendingSubClass(Object obj, ObjectStreamClass clzDesc,
 	                FullValueDescription fullValueDescription) throws InvalidClassException
 	{
-		pendingReadStack.addSubclass(obj, ds, fullValueDescription);
+		pendingReadStack.addSubclass(obj, clzDesc, fullValueDescription);
 	}
 
-	final void addPendingResumeFields(Object value, ObjectStreamClass readingClassDesc, int i,
-	                boolean b, int result) throws InvalidClassException
+	final void addPendingResumeFields(Object obj, ObjectStreamClass clzDesc, int start,
+	                boolean chunked, int readOffset) throws InvalidClassException
 	{
-		pendingReadStack.addResumeFields(value, readingClassDesc, i, b, result);
+		pendingReadStack.addResumeFields(obj, clzDesc, start, chunked, readOffset);
 	}
 
 	private static class ObjectValidation implements java.util.Comparator
