@@ -42,11 +42,11 @@ public class PortableStreamTest
         assertEquals("in an any", k.objStr);
         assertEquals(77, k.objInt);
 
-        ValueReadTest.Arrays1 v = new ValueReadTest.Arrays1();
+        ValueReadTest.ArrayFields v = new ValueReadTest.ArrayFields();
         ValueReadTest.Node n = new ValueReadTest.Node("n");
         v.nodes = new ValueReadTest.Node[] { n, n };
         v.objs = new Object[] { "s", n };
-        ValueReadTest.Arrays1 r = (ValueReadTest.Arrays1) Cdr.roundTrip(v);
+        ValueReadTest.ArrayFields r = (ValueReadTest.ArrayFields) Cdr.roundTrip(v);
         assertArrayEquals(v.ca, r.ca);
         assertArrayEquals(v.da, r.da, 0);
         assertSame(r.nodes[0], r.nodes[1]);

@@ -66,7 +66,7 @@ public class ValueReadTest
         int side = 4;
     }
 
-    public static class Arrays1 implements Serializable
+    public static class ArrayFields implements Serializable
     {
         int[] ia = { 1, -2 };
         byte[] ba = { 1, 2, 3 };
@@ -209,12 +209,12 @@ public class ValueReadTest
     @Test
     public void readsArraysOfEveryKind() throws Exception
     {
-        Arrays1 v = new Arrays1();
+        ArrayFields v = new ArrayFields();
         Node n = new Node("n");
         v.nodes = new Node[] { n, n, null };
         v.objs = new Object[] { "s", 3, n, null };
         v.banks = new Bank[] { stub(), null };
-        Arrays1 r = (Arrays1) Cdr.roundTrip(v);
+        ArrayFields r = (ArrayFields) Cdr.roundTrip(v);
         assertArrayEquals(v.ia, r.ia);
         assertArrayEquals(v.ba, r.ba);
         assertTrue(Arrays.equals(v.za, r.za));
