@@ -714,7 +714,7 @@ public class EncoderInputStream extends org.omg.CORBA_2_3.portable.InputStream
     /** A boolean (true: an object reference follows; false: a value), then the item. */
     public Object fast_read_abstract_interface()
     {
-        return read_boolean() ? read_Object() : fast_read_value((Class) null);
+        return read_boolean() ? read_Object() : fast_read_value(null);
     }
 
     @Override

@@ -1820,7 +1820,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 		int indirection = orbStream2.getValueIndirection();
 
 		
-		Serializable stringResult = orbStream2.fast_read_value((Class) null);
+		Serializable stringResult = orbStream2.fast_read_value(null);
 		
 		orbStream2.setValueIndirection(indirection);
 
@@ -1965,7 +1965,7 @@ private Interop interop = Interop.NO_IBM_ORB;
 				{
 					if (isCollocated)
 						orbStream2.setIsCollocated(isCollocated);
-					obj = readValueFromCrossReferenceMap(orbStream2.fast_read_value((Class) null));
+					obj = readValueFromCrossReferenceMap(orbStream2.fast_read_value(null));
 
 					if (obj == DataValueReader.PENDING_READ)
 					{
